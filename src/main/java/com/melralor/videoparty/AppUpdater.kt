@@ -18,7 +18,7 @@ class AppUpdater(private val context: Context) {
      * Read on every loop pass in download(), so another thread can set it to stop a transfer.
      */
     @Volatile
-    var cancelled: Boolean = false
+    var isCancelled: Boolean = false
         set(value) {
             field = value
         }
@@ -83,7 +83,7 @@ class AppUpdater(private val context: Context) {
                     var total = 0L
                     var lastPercent = -1
                     var completed = false
-                    while (!cancelled && !Thread.currentThread().isInterrupted) {
+                    while (!isCancelled && !Thread.currentThread().isInterrupted) {
                         read = input.read(buffer)
                         if (read < 0) { completed = true; break }
                         total += read

@@ -24,7 +24,7 @@ object LibraryView {
      * accents.
      */
     private val names = (Collator.getInstance() as RuleBasedCollator).apply {
-        isNumericCollation = true
+        numericCollation = true
         strength = Collator.PRIMARY
     }
 
