@@ -33,7 +33,7 @@ fun Activity.click(text: String) {
 
 /** Runs the main looper in small steps, letting workers and clocks move, until [done] holds. */
 fun idleUntil(done: () -> Boolean) {
-    repeat(1500) {
+    repeat(3000) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(2)

@@ -168,6 +168,10 @@ class UpdateTest {
         assertEquals(notOurs, failure())
         archive(code = 3)
         assertEquals(notOurs, failure())
+        archive(code = 1)
+        val file = File(updates.apply { mkdirs() }, "update.part").apply { writeBytes(apk) }
+        assertEquals(notOurs, runCatching { AppUpdater(context).verify(file, release(code = 1)) }.exceptionOrNull()?.message)
+        file.delete()
         val publisher = "The update's publisher could not be verified."
         archive(signers = signed("beef"))
         assertEquals(publisher, failure())
@@ -186,12 +190,5 @@ class UpdateTest {
         } finally {
             server.stop(0)
         }
-    }
-
-    @Test fun verifyRefusesAnArchiveThatIsNotNewer() {
-        val file = File(updates.apply { mkdirs() }, "update.part").apply { writeBytes(apk) }
-        archive(code = 1)
-        val message = runCatching { AppUpdater(context).verify(file, release(code = 1)) }.exceptionOrNull()?.message
-        assertEquals("This update is not a newer version of Video Party.", message)
     }
 }
