@@ -1,7 +1,6 @@
 package com.melralor.videoparty
 
 import android.content.Intent
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +23,7 @@ class LegalActivityTest {
         legal.click("Terms of service")
         assertTrue("Your content" in legal.texts())
         legal.click("Delete account")
-        assertEquals("Delete account", legal.texts().drop(5).first { it == "Delete account" })
+        assertTrue("Delete account" in legal.texts().drop(5))
         assertTrue("How to ask" in legal.texts())
         legal.click("Back")
         assertTrue(legal.isFinishing)
