@@ -144,12 +144,12 @@ class AppUpdater(private val context: Context) {
         if (packageInfo.applicationInfo?.minSdkVersion?.let { it > Build.VERSION.SDK_INT } != false)
             throw IllegalStateException("This update is not compatible with this TV.")
         // The update must be signed by the same certificates as the installed app
-        if (verifyCertificates(installed).isEmpty() || verifyCertificates(installed) != verifyCertificates(packageInfo))
+        if (signingCertificates(installed).isEmpty() || signingCertificates(installed) != signingCertificates(packageInfo))
             throw IllegalStateException("The update's publisher could not be verified.")
     }
 
     @Suppress("DEPRECATION")
-    private fun verifyCertificates(info: PackageInfo): Set<String> {
+    private fun signingCertificates(info: PackageInfo): Set<String> {
         // From API 28 the signers come from signingInfo; earlier releases use the older signatures
         // field, and either one becomes an empty array when absent.
         val signers: Array<Signature> = if (Build.VERSION.SDK_INT >= 28) {
