@@ -28,7 +28,7 @@ class AppUpdater(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun version(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     @Suppress("DEPRECATION")
     fun installedCode(): Long =
@@ -52,7 +52,7 @@ class AppUpdater(private val context: Context) {
     fun check(): TvRelease {
         val connection = connection(URL("https://streamhub.example/releases/latest.json"))
         try {
-            if (connection.responseCode != 200) throw IllegalStateException("Could not check for updates. Please try again.")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("Could not check for updates. Please try again.")
             return TvRelease.parse(JSONObject(connection.inputStream.use { it.readBytesLimited(65536) }.toString(Charsets.UTF_8)))
         } finally {
             connection.disconnect()
@@ -71,7 +71,7 @@ class AppUpdater(private val context: Context) {
         apk.delete()
         val connection = connection(release.url)
         try {
-            if (connection.responseCode != 200) throw IllegalStateException("The download failed. Please try again.")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("The download failed. Please try again.")
             val length = connection.contentLengthLong
             // A length of -1 means the server sent none, so the size is checked only when it is
             // given; the read loop still caps the total.
@@ -128,7 +128,7 @@ class AppUpdater(private val context: Context) {
         if (digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) } != release.sha256)
             throw IllegalStateException("The update could not be verified. Please download it again.")
 
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
         val packageInfo = context.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
             ?: throw IllegalStateException("The update is not a valid Android app.")
@@ -152,7 +152,7 @@ class AppUpdater(private val context: Context) {
     private fun signingCertificates(info: PackageInfo): Set<String> {
         // From API 28 the signers come from signingInfo; earlier releases use the older signatures
         // field, and either one becomes an empty array when absent.
-        val signers: Array<Signature> = if (Build.VERSION.SDK_INT >= 28) {
+        val signers: Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners ?: emptyArray()
         } else {
             info.signatures ?: emptyArray()

@@ -143,9 +143,9 @@ class MainActivity : Activity() {
         shown.forEach { video ->
             val text = "${video.optString("name")} · ${LibraryView.folderName(video)} · ${duration(video)} · " +
                 "${LibraryView.fields[date]} ${LibraryView.dateLabel(video, date)}"
-            list.addView(button(text) { details(video) }, LinearLayout.LayoutParams(-1, dp(56)))
+            list.addView(button(text) { details(video) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)))
         }
-        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         (controls.getOrNull(focus) ?: list.getChildAt(0) ?: controls[0]).requestFocus()
     }
@@ -193,7 +193,7 @@ class MainActivity : Activity() {
         }
         playing = video
         val view = SurfaceView(this)
-        addContentView(view, ViewGroup.LayoutParams(-1, -1))
+        addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         surface = view
         player = ExoPlayer.Builder(this).build().apply {
             setVideoSurfaceView(view)

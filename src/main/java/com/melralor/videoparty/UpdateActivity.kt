@@ -114,9 +114,8 @@ class UpdateActivity : Activity() {
 
         notes = label("", 15f)
 
-        // Width -1 is MATCH_PARENT; height 0 with weight 1 lets the notes take all leftover
-        // vertical space.
-        root.addView(notes, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Full width; height 0 with weight 1 lets the notes take all leftover vertical space.
+        root.addView(notes, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
 
 
@@ -128,7 +127,7 @@ class UpdateActivity : Activity() {
 
         }
 
-        root.addView(progress, LinearLayout.LayoutParams(-1, dp(12)))
+        root.addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)))
 
 
 
