@@ -19,9 +19,6 @@ class AppUpdater(private val context: Context) {
      */
     @Volatile
     var isCancelled: Boolean = false
-        set(value) {
-            field = value
-        }
 
     private val directory: File
         get() = File(context.cacheDir, "updates").apply { mkdirs() }

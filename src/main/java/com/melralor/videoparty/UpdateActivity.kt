@@ -359,17 +359,15 @@ class UpdateActivity : Activity() {
 
                 updater.download(available) { percent ->
 
-                    val value = percent.toInt()
-
                     main.post {
 
                         if (!isFinishing && !isDestroyed) {
 
-                            progress.progress = value
+                            progress.progress = percent
 
-                            status.text = if (value == 100) "Verifying update…"
+                            status.text = if (percent == 100) "Verifying update…"
 
-                            else "Downloading update… $value%"
+                            else "Downloading update… $percent%"
 
                         }
 

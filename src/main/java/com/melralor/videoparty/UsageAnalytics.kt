@@ -15,8 +15,7 @@ object UsageAnalytics {
             .getBoolean("enabled", false)
 
     fun initialize(context: Context) {
-        val appContext = context.applicationContext
-        analytics = FirebaseAnalytics.getInstance(appContext)
+        analytics = FirebaseAnalytics.getInstance(context.applicationContext)
         // Ad consent is always denied; only analytics storage follows the stored opt-in, which
         // defaults to off.
         analytics?.setConsent(mapOf(
